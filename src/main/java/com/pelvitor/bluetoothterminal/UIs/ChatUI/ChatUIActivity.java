@@ -117,7 +117,7 @@ public class ChatUIActivity extends FragmentActivity implements
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final OutputStream deviceOutputStream;
+                OutputStream deviceOutputStream;
                 BufferedReader reader;
                 try {
                     bluetoothSocket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
@@ -125,40 +125,41 @@ public class ChatUIActivity extends FragmentActivity implements
                     deviceOutputStream = bluetoothSocket.getOutputStream();
                     reader = new BufferedReader(new InputStreamReader(bluetoothSocket.getInputStream()));
                 } catch (IOException e) {
-                    postMessage(null, CONNECTION_STATUS, "Connection failed");
+                    postStatus(null, "Connection failed");
                     return;
                 }
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        outputStream = deviceOutputStream;
-                        addMessage(null, CONNECTION_STATUS, "Connected to " + device.getName());
-                    }
-                });
+                postStatus(deviceOutputStream, "Connected to " + device.getName());
                 try {
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        postMessage(line, RECEIVED_MESSAGE, null);
+                        postReceivedMessage(line);
                     }
                 } catch (IOException ignored) {
                     // The link dropped or was closed.
                 }
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        outputStream = null;
-                        addMessage(null, CONNECTION_STATUS, "Disconnected");
-                    }
-                });
+                postStatus(null, "Disconnected");
             }
         }).start();
     }
 
-    private void postMessage(final String message, final int mode, final String connectionString) {
+    /**
+     * On the main thread: the link's output stream (null when it is down) and its status row.
+     */
+    private void postStatus(final OutputStream link, final String status) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                addMessage(message, mode, connectionString);
+                outputStream = link;
+                addMessage(null, CONNECTION_STATUS, status);
+            }
+        });
+    }
+
+    private void postReceivedMessage(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                addMessage(message, RECEIVED_MESSAGE, null);
             }
         });
     }

@@ -56,7 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChatUIActivityTest {
 
-    private BluetoothDevice device;
     private BluetoothSocket socket;
     private ActivityController<ChatUIActivity> controller;
     private ChatUIActivity activity;
@@ -66,7 +65,7 @@ public class ChatUIActivityTest {
     public void setUp() throws IOException {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bluetoothAdapter).setEnabled(true);
-        device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName("HC-05");
         shadowOf(bluetoothAdapter).setBondedDevices(Collections.singleton(device));
         // The shadow hands every caller the same socket.
