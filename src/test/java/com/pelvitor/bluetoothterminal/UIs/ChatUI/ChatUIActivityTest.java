@@ -125,6 +125,7 @@ public class ChatUIActivityTest {
 
     @Test
     public void receivedLinesShowInOrderUntilTheLinkDrops() throws Exception {
+        preferences.edit().putString("RECOGNITION_TEXT", "out").commit();
         openConnected();
 
         shadowOf(socket).getInputStreamFeeder().write("hello\r\nworld\n".getBytes());
@@ -141,6 +142,14 @@ public class ChatUIActivityTest {
         click(R.id.chat_ui_extras_speech_recognition_send);
         assertEquals("No device connected!", ShadowToast.getTextOfLatestToast());
         assertEquals(4, list().getCount());
+    }
+
+    @Test
+    public void sendWithNoRecognisedTextSendsNothing() throws Exception {
+        openConnected();
+        click(R.id.chat_ui_extras_speech_recognition_send);
+        assertEquals("", written());
+        assertEquals(1, list().getCount());
     }
 
     @Test

@@ -64,8 +64,8 @@ public class chatUIAutoWriteExtra extends Fragment {
                     switchCRLF.setEnabled(true);
                     sendChatUIActivity(AUTO_WRITE, null, false, 0);
                 } else {
-                    // Start is refused while the message box is empty.
-                    if (message.getText().length() > 0) {
+                    // Start is refused while the message box is empty or blank.
+                    if (message.getText().toString().trim().length() > 0) {
                         // Inputs stay locked while running, so the values sent to the host remain
                         // what is on screen.
                         message.setEnabled(false);
@@ -88,8 +88,7 @@ public class chatUIAutoWriteExtra extends Fragment {
                             period.setText("1");
                             PERIOD = Integer.parseInt(period.getText().toString());
                         }
-                        // The message is trimmed before sending, but the length check above was
-                        // made on the untrimmed text.
+                        // The message is trimmed before sending, as in the length check above.
                         sendChatUIActivity(AUTO_WRITE, message.getText().toString().trim(), switchCRLF.isChecked(), PERIOD);
                     } else {
                         Toast.makeText(chatUIAutoWriteExtra.this.getContext(), "Please write a message text...", Toast.LENGTH_SHORT).show();

@@ -67,7 +67,7 @@ public class chatUISpeechRecognitionExtra extends Fragment implements View.OnCli
         chat_ui_extras_speech_recognition_anim.setOnClickListener(this);
         chat_ui_extras_speech_recognition_send.setOnClickListener(this);
         // Setting a null text leaves the field empty, so the length check below fails and the
-        // placeholder is used instead.
+        // placeholder is shown as a hint instead.
         chat_ui_extras_speech_recognition_text.setText(speechRecognitionText);
 
         // If auto-send is on and text was saved, it is sent as soon as the view is created, every
@@ -80,7 +80,7 @@ public class chatUISpeechRecognitionExtra extends Fragment implements View.OnCli
             if (speechRecognitionText != null) {
                 chat_ui_extras_speech_recognition_text.setText(speechRecognitionText);
             } else {
-                chat_ui_extras_speech_recognition_text.setText("pelvitor");
+                chat_ui_extras_speech_recognition_text.setHint("pelvitor");
             }
         }
 
