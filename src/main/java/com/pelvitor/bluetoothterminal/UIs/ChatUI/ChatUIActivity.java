@@ -215,7 +215,7 @@ public class ChatUIActivity extends FragmentActivity implements
 
     @Override
     public void onSpeechRecognitionFragmentInteractionListener(int command, String message, boolean CRLF, boolean mode) {
-        if (command == 1) {
+        if (command == chatUISpeechRecognitionExtra.COMMAND_START_LISTEN) {
             if (speechRecognizer == null) {
                 speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
                 speechRecognizer.setRecognitionListener(recognitionListener);
@@ -223,11 +223,11 @@ public class ChatUIActivity extends FragmentActivity implements
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             speechRecognizer.startListening(intent);
-        } else if (command == 0) {
+        } else if (command == chatUISpeechRecognitionExtra.COMMAND_STOP_LISTEN) {
             if (speechRecognizer != null) {
                 speechRecognizer.stopListening();
             }
-        } else if (command == 2) {
+        } else if (command == chatUISpeechRecognitionExtra.COMMAND_SEND_MESSAGE) {
             send(message, CRLF);
         }
     }

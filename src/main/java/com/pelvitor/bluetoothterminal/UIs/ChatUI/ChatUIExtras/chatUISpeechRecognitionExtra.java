@@ -30,9 +30,9 @@ public class chatUISpeechRecognitionExtra extends Fragment implements View.OnCli
     /**
      * Command codes passed to the host in onSpeechRecognitionFragmentInteractionListener.
      */
-    private static final int COMMAND_STOP_LISTEN = 0;
-    private static final int COMMAND_START_LISTEN = 1;
-    private static final int COMMAND_SEND_MESSAGE = 2;
+    public static final int COMMAND_STOP_LISTEN = 0;
+    public static final int COMMAND_START_LISTEN = 1;
+    public static final int COMMAND_SEND_MESSAGE = 2;
 
     private boolean AUTO_START_MODE = false;
     private OnSpeechRecognitionFragmentInteractionListener mListener;
